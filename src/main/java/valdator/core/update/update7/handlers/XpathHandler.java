@@ -1,0 +1,74 @@
+package valdator.core.update.update7.handlers;
+
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+
+public abstract class XpathHandler {
+
+	private Document doc;
+	private XPath xpath;
+	private Map<String,String> configuration;
+	
+	public XpathHandler(String fileName, Map<String, String> configuration){
+		DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
+		domFactory.setNamespaceAware(true);
+		// do not resolve external entities or load external DTDs
+		try {
+			domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			domFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		}
+		catch (Exception e) {
+		}
+		DocumentBuilder builder;
+		// A failed parse is swallowed and leaves doc null, so later queries return null.
+		try {
+			builder = domFactory.newDocumentBuilder();
+			doc = builder.parse(fileName);
+		}
+		catch (Exception e) {
+		}
+		
+		XPathFactory factory = XPathFactory.newInstance();
+		xpath = factory.newXPath();
+		
+		this.configuration = configuration;
+	}
+
+	public abstract void parse();
+	
+	/**
+	 * Returns the trimmed string value of the first match, or null when that is blank or
+	 * evaluation fails.
+	 */
+	protected String query(String e){
+		try{
+			XPathExpression expr = xpath.compile(e);
+			String result = (String) expr.evaluate(doc,XPathConstants.STRING);
+			result = result.trim();
+			if (result.length() > 0){
+				return result;
+			}
+		}
+		catch(Exception e1){
+		}
+		return null;
+	}
+	
+	/**
+	 * Null keeps any earlier value for the key, so a missing setting never erases a default.
+	 */
+	public void putConfigurationValue(String key, String value){
+		if (value != null){
+			configuration.put(key, value);
+		}
+	}
+}
