@@ -97,7 +97,8 @@ public class Updater {
 			return false;
 		}
 
-		if (!Utils.exists(basePath + "jboss/server/default/deploy/" + "roi.ear/version")) {
+		// A missing roi.ear is left to the rename check below.
+		if (Utils.exists(basePath + "jboss/server/default/deploy/" + "roi.ear") && !Utils.exists(basePath + "jboss/server/default/deploy/" + "roi.ear/version")) {
 			throw new UpdaterException("Please update your installation of valdator core to version 6.5.5 before applying this update.\nVisit http://updates.example/archive");
 		}
 

@@ -19,7 +19,8 @@ public abstract class XpathHandler {
 	
 	public XpathHandler(String fileName, Map<String, String> configuration){
 		DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
-		domFactory.setNamespaceAware(true);
+		// Not namespace aware, so unprefixed queries also match a descriptor with a default namespace.
+		domFactory.setNamespaceAware(false);
 		// do not resolve external entities or load external DTDs
 		try {
 			domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -42,6 +42,14 @@ public class HandlersTest {
 	}
 
 	@Test
+	public void webDescriptorWithADefaultNamespaceGivesItsScratchFolder() throws IOException {
+		new TomcatWebHandler(file("web-ns.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\"><servlet><init-param>"
+				+ "<param-name>scratchdir</param-name><param-value>/var/tmp/jsp</param-value></init-param></servlet></web-app>"), configuration).parse();
+
+		assertEquals("/var/tmp/jsp", configuration.get("@config.scratchDir@"));
+	}
+
+	@Test
 	public void blankOrMissingValuesKeepWhatIsInTheMap() throws IOException {
 		configuration.put("@config.jbossJNPPort@", "31099");
 		configuration.put("@config.jbossUIL2Port@", "38093");
