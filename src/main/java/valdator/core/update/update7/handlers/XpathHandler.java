@@ -50,16 +50,16 @@ public abstract class XpathHandler {
 	 * Returns the trimmed string value of the first match, or null when that is blank or
 	 * evaluation fails.
 	 */
-	protected String query(String e){
+	protected String query(String expression){
 		try{
-			XPathExpression expr = xpath.compile(e);
+			XPathExpression expr = xpath.compile(expression);
 			String result = (String) expr.evaluate(doc,XPathConstants.STRING);
 			result = result.trim();
 			if (result.length() > 0){
 				return result;
 			}
 		}
-		catch(Exception e1){
+		catch(Exception e){
 		}
 		return null;
 	}
