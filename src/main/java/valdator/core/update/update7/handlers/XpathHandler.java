@@ -2,7 +2,6 @@ package valdator.core.update.update7.handlers;
 
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -29,17 +28,14 @@ public abstract class XpathHandler {
 		}
 		catch (Exception e) {
 		}
-		DocumentBuilder builder;
 		// A failed parse is swallowed and leaves doc null, so later queries return null.
 		try {
-			builder = domFactory.newDocumentBuilder();
-			doc = builder.parse(fileName);
+			doc = domFactory.newDocumentBuilder().parse(fileName);
 		}
 		catch (Exception e) {
 		}
 		
-		XPathFactory factory = XPathFactory.newInstance();
-		xpath = factory.newXPath();
+		xpath = XPathFactory.newInstance().newXPath();
 		
 		this.configuration = configuration;
 	}
